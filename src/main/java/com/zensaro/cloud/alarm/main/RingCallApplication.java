@@ -153,8 +153,8 @@ public class RingCallApplication extends Application {
 	}
 
 	/**
-	 * Current time truncated to the whole minute (seconds forced to 00), using the same 08:00
-	 * offset rule as getNextTime.
+	 * Current time truncated to the whole minute (seconds forced to 00), in epoch milliseconds
+	 * like getNextTime.
 	 */
 	public long getCurrentTime() throws ParseException {
 
@@ -168,14 +168,11 @@ public class RingCallApplication extends Application {
 		newxTime += timeToString(nextDate.get(Calendar.MINUTE)) + ":";
 		newxTime += "00";
 
-		// The same parse-and-subtract step as getNextTime, so both results share the same offset
-		// and can be compared directly.
+		// Parsed like getNextTime, so both results can be compared directly.
 		Date dateNext = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 				.parse(newxTime);
-		Date dateDefault = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-				.parse("1970-01-01 08:00:00");
 
-		return (dateNext.getTime() - dateDefault.getTime());
+		return dateNext.getTime();
 
 	}
 
@@ -245,15 +242,11 @@ public class RingCallApplication extends Application {
 		newxTime += timeToString(minute) + ":";
 		newxTime += "00";
 
-		// Both strings are parsed in the default time zone. Subtracting the parsed "1970-01-01
-		// 08:00:00" gives epoch milliseconds only when that zone is 8 hours ahead of UTC. In any
-		// other zone the result is off by the difference between the zone's offset and 8 hours.
+		// Parsed in the default time zone, which gives epoch milliseconds in any zone.
 		Date dateNext = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 				.parse(newxTime);
-		Date dateDefault = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-				.parse("1970-01-01 08:00:00");
 
-		return (dateNext.getTime() - dateDefault.getTime());
+		return dateNext.getTime();
 	}
 
 	private NotificationManager mNotificationManager = null;
@@ -316,6 +309,7 @@ public class RingCallApplication extends Application {
 		notification.contentIntent = contentIntent;
 
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		mNotificationManager.notify(ALARM_NOTIFY_ID, notification);
 	}
 
 	/**

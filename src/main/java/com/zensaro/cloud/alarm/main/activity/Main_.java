@@ -131,6 +131,9 @@ public class Main_ extends Activity {
 		ibtn_ring_type_next.setOnClickListener(onClickListener);
 		ibtn_add_alarm.setOnClickListener(onClickListener);
 		ibtn_feedback.setOnClickListener(onClickListener);
+		ibtn_player_test.setOnTouchListener(onTouchListener);
+		ibtn_add_alarm.setOnTouchListener(onTouchListener);
+		ibtn_feedback.setOnTouchListener(onTouchListener);
 		lv_alarm.setOnItemClickListener(listItemOnClick);
 		lv_alarm.setOnItemLongClickListener(listItemOnLongClick);
 

@@ -4,15 +4,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Wraps one SQLite file holding the ringCall table. All query methods share a single cursor field,
  * so each query closes the cursor returned by the previous one; callers must finish reading a
  * result before issuing the next query.
  */
-public class RingCallDB {
+public class RingCallDB extends DB {
 
 	private static final String DATABASE_NAME = "RingCall.db";
 	private static final String TABLE_NAME = "ringCall";
@@ -64,29 +62,6 @@ public class RingCallDB {
 	public static final int ALARM_RINGDUR_SECS_INDEX = 12;
 	public static final int ALARM_ALARMRING_QUARTER_INDEX = 13;
 	public static final int ALARM_NEXTTIME_INDEX = 14;
-
-	private SQLiteDatabase db;
-	private MyDbHelper myDbHelper;
-	private Cursor cursor;
-
-	/**
-	 * onCreate and onUpgrade do nothing; the table is created lazily by openRingCallTB instead.
-	 * Raising DATABASE_VERSION therefore changes no schema.
-	 */
-	private static class MyDbHelper extends SQLiteOpenHelper {
-		public MyDbHelper(Context context, String name,
-				SQLiteDatabase.CursorFactory factory, int version) {
-			super(context, name, factory, version);
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db) {
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		}
-	}
 
 	/**
 	 * Opens the database for writing at construction, so disk or permission errors surface here
@@ -172,33 +147,6 @@ public class RingCallDB {
 			createTable();
 		}
 		return this;
-	}
-
-	/**
-	 * Returns false for a null name or when the lookup throws. The name is trimmed and bound as a
-	 * parameter.
-	 */
-	public boolean tabbleIsExist(String tabName) {
-		boolean result = false;
-		if (tabName == null) {
-			return false;
-		}
-		try {
-			String sql = "select count(*) as c from Sqlite_master  where type ='table' and name = ?";
-			// This reuses the shared cursor field, so it also replaces any cursor a caller still
-			// holds from an earlier query.
-			cursor = db.rawQuery(sql, new String[] { tabName.trim() });
-			if (cursor.moveToNext()) {
-				int count = cursor.getInt(0);
-				if (count > 0) {
-					result = true;
-				}
-			}
-		} catch (Exception e) {
-		}
-
-		cursor.close();
-		return result;
 	}
 
 	public Cursor queryRingCall(int hour, int minute) {
@@ -355,17 +303,4 @@ public class RingCallDB {
 		return row;
 	}
 
-	/**
-	 * Closes the shared cursor as well, so any cursor returned earlier becomes unusable.
-	 */
-	public void close() {
-		cursorClose();
-		db.close();
-	}
-
-	public void cursorClose() {
-		if (cursor != null) {
-			cursor.close();
-		}
-	}
 }

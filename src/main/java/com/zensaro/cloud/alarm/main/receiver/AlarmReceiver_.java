@@ -224,6 +224,7 @@ public class AlarmReceiver_ extends BroadcastReceiver{
 	 */
 	private void checkAlarm(Context context){
 		boolean hasAlarm = false;
+		Alarm_ due = null;
 		// The last argument 1 is passed unchanged to queryAlarm.
 		cursor = alarmDb.queryAlarm(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE),1);
 		if(cursor.getCount()>0){
@@ -233,16 +234,18 @@ public class AlarmReceiver_ extends BroadcastReceiver{
 				// fires.
 				if(alarm.daysOfWeek.getDays()==0){
 					hasAlarm = true;
+					due = alarm;
 					alarmDb.setAlarmState(String.valueOf(alarm.id), 0);
 				}else{
 					if(alarm.daysOfWeek.checkWeekDays(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))){
 						hasAlarm = true;
+						due = alarm;
 					}
 				}
 			}
 			if(hasAlarm){
-				// Uses the last row read by the loop, which can be a row that did not match
-				// today's weekday.
+				// Rings the alarm that matched today, not just the last row the loop read.
+				alarm = due;
 				alarmId = alarm.id;
 				startRingCall();
 				updateNextTime(alarm);
