@@ -2,59 +2,113 @@ package com.zensaro.cloud.alarm.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import backend.AlarmBackend;
 
+import com.zensaro.cloud.alarm.main.activity.AlarmAlert_;
+import com.zensaro.cloud.alarm.main.services.RingCallService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
- * The parts of the phone that are not the app's: it runs the services the app starts, plays audio
- * through ShadowMediaPlayer, sets the call state, and starts the backend stand-in.
+ * The parts of the phone that are not the app's, for the tests and the start: it runs the
+ * services the app starts, plays audio through ShadowMediaPlayer, keeps a small media library,
+ * sets the clock and the call state, delivers the minute tick, and starts the backend stand-in.
  */
 public class Phone {
     public static AlarmBackend backend;
     public static File backendDir;
+    private static final TimeZone ZONE = TimeZone.getDefault();
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** Starts the backend stand-in on a free loopback port and points AlarmServer at it. */
     public static AlarmBackend startBackend() throws Exception {
         backendDir = Files.createTempDirectory("backend").toFile();
+        new File(backendDir, "news").mkdir();
+        new File(backendDir, "music").mkdir();
+        Files.write(new File(backendDir, "news/0730-morning-news.mp3").toPath(), new byte[] {1});
+        Files.write(new File(backendDir, "music/sunrise.mp3").toPath(), new byte[] {2});
         backend = new AlarmBackend(0, backendDir);
         System.setProperty("alarm.server", backend.url());
         return backend;
     }
 
-    public static void stopBackend() {
-        backend.stop();
+    /** A phone with no network: AlarmServer's calls fail. */
+    public static void noBackend() {
         System.setProperty("alarm.server", "http://127.0.0.1:1/");
     }
 
-    /** Audio: every source plays for 30 s and prepares in 10 ms. */
-    public static void audio() {
+    /**
+     * Audio: every source plays for 30 s, the quarter-hour assets (opened by file descriptor) for
+     * 1 s. The media library holds one alarm tone and one song.
+     */
+    public static void setUp() {
         services.clear();
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 10));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
+                new ShadowMediaPlayer.MediaInfo(source.toString().contains("FileDescriptor") ? 1000 : 30000, 10));
+        Robolectric.setupContentProvider(MediaLibrary.class, "media");
+        System.setProperty("alarm.server", backend.url());
+        RingCallApplication.DEBUG = false;
+    }
+
+    /** What a new process of the app starts with, for the next test. */
+    public static void reset() {
+        RingCallService.SERVICES_START = false;
+        RingCallService.ALARM_CALL = false;
+        AlarmAlert_.ISALERT = false;
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** Sets the local time to the given weekday, hour and minute (second 0) of this week. */
+    public static void clock(int dayOfWeek, int hour, int minute) {
+        long now = System.currentTimeMillis();
+        Calendar target = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        target.setTimeInMillis(now);
+        target.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+        target.set(Calendar.HOUR_OF_DAY, hour);
+        target.set(Calendar.MINUTE, minute);
+        target.set(Calendar.SECOND, 0);
+        target.set(Calendar.MILLISECOND, 0);
+        TimeZone.setDefault(new SimpleTimeZone((int) (target.getTimeInMillis() - now), "Phone"));
     }
 
     /** Runs the services the app has started since the last call, as the phone would. */
     @SuppressWarnings("unchecked")
-    public static void runStartedServices() {
-        Context app = RingCallApplication.getInstance();
+    public static List<Intent> runStartedServices() {
+        List<Intent> started = new ArrayList<>();
         Intent intent;
-        int startId = 1;
         while ((intent = shadowOf(RingCallApplication.getInstance()).getNextStartedService()) != null) {
+            started.add(intent);
             Class<? extends Service> cls;
             try {
                 cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -66,26 +120,106 @@ public class Phone {
                 controller = Robolectric.buildService(cls, intent).create();
                 services.put(cls, controller);
             }
-            controller.withIntent(intent).startCommand(0, startId++);
+            controller.withIntent(intent).startCommand(0, started.size());
             if (shadowOf(controller.get()).isStoppedBySelf()) {
                 controller.destroy();
                 services.remove(cls);
             }
         }
+        return started;
     }
 
-    /** Lets background tasks finish and the main looper run what they posted. */
-    public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            runStartedServices();
+    /** Lets background tasks finish and the main looper run what they posted, for about ms. */
+    public static List<Intent> settle(long ms) throws InterruptedException {
+        List<Intent> started = new ArrayList<>();
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            started.addAll(runStartedServices());
         }
+        return started;
+    }
+
+    public static List<Intent> settle() throws InterruptedException {
+        return settle(1000);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of a dialog; its listener runs on the main looper. */
+    public static void press(android.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Delivers the once-a-minute broadcast that RingCallService arms. */
+    public static void tick() throws Exception {
+        AlarmManager alarms = (AlarmManager) RingCallApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        idle();
     }
 
     public static void callState(int state) {
         TelephonyManager tm = (TelephonyManager) RingCallApplication.getInstance()
                 .getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(state);
+    }
+
+    /** The text a posted notification shows in its R.id.text, or null when none is posted. */
+    public static String notificationText(int id) {
+        NotificationManager manager = (NotificationManager) RingCallApplication.getInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(id);
+        if (notification == null) {
+            return null;
+        }
+        View view = notification.contentView.apply(RingCallApplication.getInstance(),
+                new FrameLayout(RingCallApplication.getInstance()));
+        return ((TextView) view.findViewById(R.id.text)).getText().toString();
+    }
+
+    /** The phone's media library: one row for any query, with the columns asked for. */
+    public static class MediaLibrary extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                String column = projection[i];
+                row[i] = column.startsWith("\"") ? column.replace("\"", "")
+                        : column.equals("_id") ? 7
+                        : column.equals("duration") ? 30000
+                        : column.equals("_data") ? "/mnt/sdcard/Music/sunrise.mp3" : "晨曲";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
