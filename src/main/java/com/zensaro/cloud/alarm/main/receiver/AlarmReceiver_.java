@@ -123,7 +123,7 @@ public class AlarmReceiver_ extends BroadcastReceiver{
 				// Starts from the 0 set by the completion listener and climbs one step per 250 ms
 				// until it reaches iniVolume again.
 				if(startVolume<iniVolume){
-					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,startVolume++, 0);
+					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,++startVolume, 0);
 					mHandler.sendEmptyMessageDelayed(HANDLE_SETVOLUME_BIG, 250);
 				}
 				break;
