@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,18 +27,12 @@ import com.zensaro.cloud.alarm.main.activity.Main_;
 import com.zensaro.cloud.alarm.main.activity.RingToneSetting_;
 import com.zensaro.cloud.alarm.main.activity.RingdurTimeSetting_;
 import com.zensaro.cloud.alarm.main.alarm.Alarm_;
-import com.zensaro.cloud.alarm.main.db.AlarmDB;
 import com.zensaro.cloud.alarm.main.receiver.AlarmReceiver_;
 import com.zensaro.cloud.alarm.main.services.RingCallService;
 import com.zensaro.cloud.alarm.main.widget.WheelView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,56 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 
 /** The jobs of the alarm list and the alarm editor. */
-@RunWith(RobolectricTestRunner.class)
-public class AlarmJobsTest {
-    private final RingCallApplication app = RingCallApplication.getInstance();
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Phone.startBackend();
-    }
-
-    @Before
-    public void setUp() {
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.reset();
-    }
-
-    static int addAlarm(int hour, int minute, int days, long nextTime) {
-        Alarm_ alarm = new Alarm_();
-        alarm.hour = hour;
-        alarm.minutes = minute;
-        alarm.daysOfWeek.setDays(days);
-        alarm.nextTime = nextTime;
-        AlarmDB db = new AlarmDB(RingCallApplication.getInstance());
-        db.openAlarmTB();
-        int id = db.addAlarm(alarm);
-        db.close();
-        return id;
-    }
-
-    static Alarm_ storedAlarm(int id) {
-        AlarmDB db = new AlarmDB(RingCallApplication.getInstance());
-        db.openAlarmTB();
-        Cursor cursor = db.queryAlarmById(String.valueOf(id));
-        Alarm_ alarm = cursor.moveToFirst() ? new Alarm_(cursor) : null;
-        db.close();
-        return alarm;
-    }
-
-    static long localTime(int daysAhead, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, daysAhead);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
+public class AlarmJobsTest extends Phone {
 
     /** Drags a wheel up (down when negative) by whole items: 18 px text and 10 px padding at mdpi. */
     static void drag(WheelView wheel, int items) {
@@ -108,10 +52,6 @@ public class AlarmJobsTest {
             wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 50, y - 38 * i * Integer.signum(items), 0));
         }
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, y - 38 * items, 0));
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static View row(Main_ main, int position) {

@@ -22,9 +22,16 @@ import android.widget.TextView;
 import backend.AlarmBackend;
 
 import com.zensaro.cloud.alarm.main.activity.AlarmAlert_;
+import com.zensaro.cloud.alarm.main.alarm.Alarm_;
+import com.zensaro.cloud.alarm.main.db.AlarmDB;
 import com.zensaro.cloud.alarm.main.services.RingCallService;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,14 +52,18 @@ import java.util.TimeZone;
  * services the app starts, plays audio through ShadowMediaPlayer, keeps a small media library,
  * sets the clock and the call state, delivers the minute tick, and starts the backend stand-in.
  */
-public class Phone {
+@RunWith(RobolectricTestRunner.class)
+public abstract class Phone {
     public static AlarmBackend backend;
     public static File backendDir;
     private static final TimeZone ZONE = TimeZone.getDefault();
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
+    protected final RingCallApplication app = RingCallApplication.getInstance();
+
     /** Starts the backend stand-in on a free loopback port and points AlarmServer at it. */
-    public static AlarmBackend startBackend() throws Exception {
+    @BeforeClass
+    public static void startBackend() throws Exception {
         backendDir = Files.createTempDirectory("backend").toFile();
         new File(backendDir, "news").mkdir();
         new File(backendDir, "music").mkdir();
@@ -60,7 +71,6 @@ public class Phone {
         Files.write(new File(backendDir, "music/sunrise.mp3").toPath(), new byte[] {2});
         backend = new AlarmBackend(0, backendDir);
         System.setProperty("alarm.server", backend.url());
-        return backend;
     }
 
     /** A phone with no network: AlarmServer's calls fail. */
@@ -69,20 +79,26 @@ public class Phone {
     }
 
     /**
-     * Audio: every source plays for 30 s, the quarter-hour assets (opened by file descriptor) for
-     * 1 s. The media library holds one alarm tone and one song.
+     * Audio: the backend's streams play for 30 s, every other sound for 1 s. The media library
+     * holds one alarm tone and one song.
      */
-    public static void setUp() {
+    @Before
+    public void setUp() {
         services.clear();
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
-                new ShadowMediaPlayer.MediaInfo(source.toString().contains("FileDescriptor") ? 1000 : 30000, 10));
+        DataSource news = DataSource.toDataSource("http://ring.example/news/0730-morning-news.mp3");
+        DataSource music = DataSource.toDataSource("http://ring.example/music/sunrise.mp3");
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(
+                source.equals(news) || source.equals(music) ? 30000 : 1000, 10));
         Robolectric.setupContentProvider(MediaLibrary.class, "media");
         System.setProperty("alarm.server", backend.url());
         RingCallApplication.DEBUG = false;
+        // RemoteViews.apply compares the app's code path, which Robolectric leaves unset.
+        app.getApplicationInfo().setCodePath("target/app.apk");
     }
 
     /** What a new process of the app starts with, for the next test. */
-    public static void reset() {
+    @After
+    public void reset() {
         RingCallService.SERVICES_START = false;
         RingCallService.ALARM_CALL = false;
         AlarmAlert_.ISALERT = false;
@@ -221,5 +237,42 @@ public class Phone {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    public static int addAlarm(int hour, int minute, int days, long nextTime) {
+        Alarm_ alarm = new Alarm_();
+        alarm.hour = hour;
+        alarm.minutes = minute;
+        alarm.daysOfWeek.setDays(days);
+        alarm.nextTime = nextTime;
+        AlarmDB db = new AlarmDB(RingCallApplication.getInstance());
+        db.openAlarmTB();
+        int id = db.addAlarm(alarm);
+        db.close();
+        return id;
+    }
+
+    public static Alarm_ storedAlarm(int id) {
+        AlarmDB db = new AlarmDB(RingCallApplication.getInstance());
+        db.openAlarmTB();
+        Cursor cursor = db.queryAlarmById(String.valueOf(id));
+        Alarm_ alarm = cursor.moveToFirst() ? new Alarm_(cursor) : null;
+        db.close();
+        return alarm;
+    }
+
+    /** Epoch milliseconds of hour:minute, daysAhead days from today on the phone's clock. */
+    public static long localTime(int daysAhead, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, daysAhead);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    public static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,7 +1,5 @@
 package com.zensaro.cloud.alarm.main;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,11 +8,8 @@ import android.widget.TextView;
 
 import com.zensaro.cloud.alarm.main.activity.Main_;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -24,20 +19,14 @@ import java.io.FileOutputStream;
  * the launcher does, prints the screen's texts and saves target/screenshot.png. Run by the
  * README's start command, not by the test command.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Phone.startBackend();
-    }
+public class StartApp extends Phone {
 
     @Test
     public void start() throws Exception {
-        Phone.runStartedServices();
+        runStartedServices();
         Main_ main = Robolectric.buildActivity(Main_.class).setup().get();
-        Phone.settle();
+        settle();
         View screen = main.getWindow().getDecorView();
         print(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
