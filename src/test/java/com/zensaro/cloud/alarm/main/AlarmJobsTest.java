@@ -184,13 +184,12 @@ public class AlarmJobsTest extends Phone {
     }
 
     @Test
-    public void ringSettingsAndDurationAreSavedWithTheAlarm() {
+    public void ringSettingsAreSavedWithTheAlarm() {
         ActivityController<EditAlarm_> editing = Robolectric.buildActivity(EditAlarm_.class, new Intent()).setup();
         EditAlarm_ editor = editing.get();
         editor.findViewById(R.id.linearLayout_ring_setting).performClick();
-        ActivityController<RingToneSetting_> ringing = Robolectric.buildActivity(RingToneSetting_.class,
-                shadowOf(editor).getNextStartedActivity()).setup();
-        RingToneSetting_ settings = ringing.get();
+        RingToneSetting_ settings = Robolectric.buildActivity(RingToneSetting_.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
         assertEquals("默认铃声", text(settings, R.id.tvSettingRingtone));
 
         settings.findViewById(R.id.linearLayout_setRingTone).performClick();
@@ -206,14 +205,6 @@ public class AlarmJobsTest extends Phone {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100,
                 audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        settings.findViewById(R.id.btn_ringdur_self).performClick();
-        Intent toDuration = shadowOf(settings).getNextStartedActivity();
-        assertEquals(60, toDuration.getIntExtra("ringdurSecs", 0));
-        RingdurTimeSetting_ duration = Robolectric.buildActivity(RingdurTimeSetting_.class, toDuration).setup().get();
-        assertEquals(1, ((WheelView) duration.findViewById(R.id.ringdur_mins)).getCurrentItem());
-        drag(duration.findViewById(R.id.ringdur_secs), 5);
-        duration.findViewById(R.id.btnSaveRingdur).performClick();
-        ringing.newIntent(shadowOf(duration).getNextStartedActivity());
 
         settings.findViewById(R.id.ibtn_ringset_save).performClick();
         editing.newIntent(shadowOf(settings).getNextStartedActivity());
@@ -225,8 +216,24 @@ public class AlarmJobsTest extends Phone {
         assertFalse(saved.vibrate);
         assertFalse(saved.ringQuarter);
         assertEquals(40, saved.volume);
-        assertEquals(RingToneSetting_.RINGDUR_SELF_DEFAULT, saved.ringdurType);
-        assertEquals(65, saved.ringdurSecs);
+    }
+
+    @Test
+    public void ringDurationWheelsComeBackAsSelfTimedSeconds() {
+        Robolectric.buildActivity(EditAlarm_.class, new Intent()).setup();
+        ActivityController<RingToneSetting_> ringing = Robolectric.buildActivity(RingToneSetting_.class).setup();
+        RingToneSetting_ settings = ringing.get();
+        settings.findViewById(R.id.btn_ringdur_self).performClick();
+        Intent toDuration = shadowOf(settings).getNextStartedActivity();
+        RingdurTimeSetting_ duration = Robolectric.buildActivity(RingdurTimeSetting_.class, toDuration).setup().get();
+        assertEquals(1, ((WheelView) duration.findViewById(R.id.ringdur_mins)).getCurrentItem());
+        assertEquals(0, ((WheelView) duration.findViewById(R.id.ringdur_secs)).getCurrentItem());
+        drag(duration.findViewById(R.id.ringdur_secs), 5);
+        duration.findViewById(R.id.btnSaveRingdur).performClick();
+        ringing.newIntent(shadowOf(duration).getNextStartedActivity());
+        settings.findViewById(R.id.ibtn_ringset_save).performClick();
+        assertEquals(RingToneSetting_.RINGDUR_SELF_DEFAULT, EditAlarm_.alarm.ringdurType);
+        assertEquals(65, EditAlarm_.alarm.ringdurSecs);
     }
 
     @Test

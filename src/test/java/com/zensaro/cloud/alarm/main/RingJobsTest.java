@@ -117,15 +117,18 @@ public class RingJobsTest extends Phone {
     }
 
     @Test
-    public void alarmDueInFewMinutesDownloadsItsStreamAhead() throws Exception {
-        Phone.clock(Calendar.MONDAY, 7, 27);
-        addAlarm(7, 30, 0x1f, localTime(0, 7, 30));
+    public void alarmDueOneToFiveMinutesAheadDownloadsItsStreamAcrossTheHour() throws Exception {
+        Phone.clock(Calendar.MONDAY, 7, 58);
+        addAlarm(8, 4, 0x7f, localTime(0, 8, 4));
         runStartedServices();
         tick();
         tick();
+        assertTrue(settle().isEmpty());
+        addAlarm(8, 3, 0x7f, localTime(0, 8, 3));
+        tick();
         List<Intent> started = settle();
+        assertEquals(PlayerService.class.getName(), started.get(0).getComponent().getClassName());
         assertEquals("download", started.get(started.size() - 1).getAction());
-        assertEquals(PlayerService.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
         assertEquals("news/0730-morning-news.mp3", app.getLink());
         assertFalse(app.getPlayerEngineInterface().isPlaying());
     }
