@@ -88,7 +88,12 @@ public class AlarmJobsTest extends Phone {
     public void addAlarmSavesTheDraggedTimeAndShowsTheNextAlarm() throws Exception {
         Phone.clock(Calendar.MONDAY, 6, 28);
         Main_ main = Robolectric.buildActivity(Main_.class).setup().get();
+        long t = SystemClock.uptimeMillis();
+        main.findViewById(R.id.ibtn_add_alarm).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        View buttons = main.findViewById(R.id.linearLayout_main_btn_table);
+        assertEquals(R.drawable.main_btn_add_alarm_pressed_, shadowOf(buttons.getBackground()).getCreatedFromResId());
         main.findViewById(R.id.ibtn_add_alarm).performClick();
+        assertEquals(R.drawable.alarm_main_btn_default_, shadowOf(buttons.getBackground()).getCreatedFromResId());
         Intent edit = shadowOf(main).getNextStartedActivity();
         EditAlarm_ editor = openEditor(edit);
         drag(editor.findViewById(R.id.wv_edit_hour), 1);
