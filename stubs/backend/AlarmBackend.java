@@ -126,11 +126,16 @@ public class AlarmBackend {
         return "[{\"result\":1,\"msg\":" + user + "}]";
     }
 
-    /** Serves a file of the folder, or the byte range that a Range header asks for. */
+    /** Serves a file of the folder, its length alone for HEAD, or the byte range that a Range header asks for. */
     private void serveFile(HttpExchange exchange) throws IOException {
         File file = new File(dir, exchange.getRequestURI().getPath().substring(1));
         if (!file.isFile()) {
             send(exchange, 404, new byte[0]);
+            return;
+        }
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(file.length()));
+            send(exchange, 200, new byte[0]);
             return;
         }
         long start = 0;

@@ -14,6 +14,7 @@ public class DownloadRealURL {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(10000);
+			connection.setRequestMethod("HEAD");
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				realURL = connection.getURL().toString();
 			}

@@ -26,6 +26,7 @@ public class FileDownloader {
 		try {
 			this.url = new URL(url);
 			HttpURLConnection connection = open(null);
+			connection.setRequestMethod("HEAD");
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				fileSize = connection.getContentLength();
 			}
