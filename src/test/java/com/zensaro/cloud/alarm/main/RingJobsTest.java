@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import com.zensaro.cloud.alarm.main.activity.AlarmAlert_;
+import com.zensaro.cloud.alarm.main.activity.EditAlarm_;
 import com.zensaro.cloud.alarm.main.activity.Main_;
 import com.zensaro.cloud.alarm.main.activity.Player_;
 import com.zensaro.cloud.alarm.main.dialog.SimpleLoadingDialog;
@@ -131,6 +132,15 @@ public class RingJobsTest extends Phone {
         assertEquals("download", started.get(started.size() - 1).getAction());
         assertEquals("news/0730-morning-news.mp3", app.getLink());
         assertFalse(app.getPlayerEngineInterface().isPlaying());
+
+        // Saving in the editor at 07:58 an alarm for 08:01 fetches its stream at once.
+        EditAlarm_ editor = Robolectric.buildActivity(EditAlarm_.class, new Intent()).setup().get();
+        AlarmJobsTest.drag(editor.findViewById(R.id.wv_edit_hour), 1);
+        AlarmJobsTest.drag(editor.findViewById(R.id.wv_edit_mins), 3);
+        editor.findViewById(R.id.ibtn_save).performClick();
+        started = settle();
+        assertEquals(PlayerService.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
+        assertEquals("download", started.get(started.size() - 1).getAction());
     }
 
     @Test

@@ -700,10 +700,10 @@ public class EditAlarm_ extends Activity {
 			isDownloadTime = ((minutes - Calendar.getInstance().get(Calendar.MINUTE)) > 0) && ((minutes - Calendar.getInstance().get(Calendar.MINUTE)) <= 5);
 								 
 		}else if((hour - Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) ==1 ){
-			isDownloadTime = ((minutes - Calendar.getInstance().get(Calendar.MINUTE)) > 60) && ((minutes-Calendar.getInstance().get(Calendar.MINUTE)) <= 65);
+			isDownloadTime = ((minutes + 60 - Calendar.getInstance().get(Calendar.MINUTE)) > 0) && ((minutes+60-Calendar.getInstance().get(Calendar.MINUTE)) <= 5);
 					
 		}else if(hour == 0 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23){
-			isDownloadTime = ((minutes - Calendar.getInstance().get(Calendar.MINUTE)) > 60) && ((minutes-Calendar.getInstance().get(Calendar.MINUTE)) <= 65);
+			isDownloadTime = ((minutes + 60 - Calendar.getInstance().get(Calendar.MINUTE)) > 0) && ((minutes+60-Calendar.getInstance().get(Calendar.MINUTE)) <= 5);
 		}
 				
 		return isDownloadTime;
