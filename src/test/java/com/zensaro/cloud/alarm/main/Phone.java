@@ -24,6 +24,7 @@ import backend.AlarmBackend;
 import com.zensaro.cloud.alarm.main.activity.AlarmAlert_;
 import com.zensaro.cloud.alarm.main.alarm.Alarm_;
 import com.zensaro.cloud.alarm.main.db.AlarmDB;
+import com.zensaro.cloud.alarm.main.server.AlarmServer;
 import com.zensaro.cloud.alarm.main.services.RingCallService;
 
 import org.junit.After;
@@ -61,7 +62,7 @@ public abstract class Phone {
 
     protected final RingCallApplication app = RingCallApplication.getInstance();
 
-    /** Starts the backend stand-in on a free loopback port and points AlarmServer at it. */
+    /** Starts the backend stand-in on a free loopback port; setUp points AlarmServer at it. */
     @BeforeClass
     public static void startBackend() throws Exception {
         backendDir = Files.createTempDirectory("backend").toFile();
@@ -70,12 +71,11 @@ public abstract class Phone {
         Files.write(new File(backendDir, "news/0730-morning-news.mp3").toPath(), new byte[] {1});
         Files.write(new File(backendDir, "music/sunrise.mp3").toPath(), new byte[] {2});
         backend = new AlarmBackend(0, backendDir);
-        System.setProperty("alarm.server", backend.url());
     }
 
     /** A phone with no network: AlarmServer's calls fail. */
     public static void noBackend() {
-        System.setProperty("alarm.server", "http://127.0.0.1:1/");
+        System.setProperty(AlarmServer.SERVER_PROPERTY, "http://127.0.0.1:1/");
     }
 
     /**
@@ -90,7 +90,7 @@ public abstract class Phone {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(
                 source.equals(news) || source.equals(music) ? 30000 : 1000, 10));
         Robolectric.setupContentProvider(MediaLibrary.class, "media");
-        System.setProperty("alarm.server", backend.url());
+        System.setProperty(AlarmServer.SERVER_PROPERTY, backend.url());
         RingCallApplication.DEBUG = false;
         // RemoteViews.apply compares the app's code path, which Robolectric leaves unset.
         app.getApplicationInfo().setCodePath("target/app.apk");

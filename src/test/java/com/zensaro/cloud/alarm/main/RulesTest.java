@@ -17,6 +17,7 @@ import com.zensaro.cloud.alarm.main.alarm.Alarm_;
 import com.zensaro.cloud.alarm.main.alarm.ListenLog;
 import com.zensaro.cloud.alarm.main.db.AlarmDB;
 import com.zensaro.cloud.alarm.main.db.LogDB;
+import com.zensaro.cloud.alarm.main.server.AlarmServer;
 import com.zensaro.cloud.alarm.main.task.PlayerTask;
 import com.zensaro.cloud.alarm.main.task.StopTask;
 
@@ -136,7 +137,7 @@ public class RulesTest extends Phone {
         assertEquals(2, keptReports().size());
         assertEquals(0, app.getLogId());
 
-        System.setProperty("alarm.server", backend.url());
+        System.setProperty(AlarmServer.SERVER_PROPERTY, backend.url());
         new PlayerTask(1, 1, "logId").execute();
         for (int i = 0; i < 50 && keptReports().size() > 1; i++) {
             settle(100);
