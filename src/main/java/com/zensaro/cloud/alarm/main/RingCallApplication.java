@@ -445,7 +445,7 @@ public class RingCallApplication extends Application {
 			if (mServicePlayerTestEngine != null) {
 				mServicePlayerTestEngine.play();
 			} else {
-				startAction("play");
+				startPlayTestAction("play");
 			}
 		}
 

@@ -211,8 +211,7 @@ public class Alarm_ {
         state = alarm.state;
         hour = alarm.hour;
         minutes  = alarm.minutes;
-        // Shares the same DaysOfWeek instance, so set() on the copy also changes the source.
-        daysOfWeek =  alarm.daysOfWeek;
+        daysOfWeek =  new DaysOfWeek(alarm.daysOfWeek.getDays());
         vibrate = alarm.vibrate;
         tag = alarm.tag;
         alarmRingType = alarm.alarmRingType;
@@ -237,9 +236,8 @@ public class Alarm_ {
         vibrate = (c.getInt(AlarmDB.ALARM_VIBRATOR_INDEX) == 1) ? true : false;
         alarmRingType = c.getInt(AlarmDB.ALARM_ALARMRINGTYPE_INDEX);
         alarmRing  = c.getString(AlarmDB.ALARM_ALARMRING_INDEX);
-        // column 9 holds volstrongger, column 10 holds volume
-        ringVolstrongger = (c.getInt(AlarmDB.ALARM_ALARMRING_VOLUME_INDEX) == 1) ? true : false;
-        volume =  c.getInt(AlarmDB.ALARM_ALARMRING_VOLSTRONGGER_INDEX);
+        ringVolstrongger = (c.getInt(AlarmDB.ALARM_ALARMRING_VOLSTRONGGER_INDEX) == 1) ? true : false;
+        volume =  c.getInt(AlarmDB.ALARM_ALARMRING_VOLUME_INDEX);
         ringdurType = c.getInt(AlarmDB.ALARM_RINGDUR_TYPE_INDEX);
         ringdurSecs = c.getInt(AlarmDB.ALARM_RINGDUR_SECS_INDEX);
         ringQuarter = (c.getInt(AlarmDB.ALARM_ALARMRING_QUARTER_INDEX) == 1) ? true : false;

@@ -47,8 +47,8 @@ public class AlarmDB extends DB{
     public static final int ALARM_VIBRATOR_INDEX = 6;
     public static final int ALARM_ALARMRINGTYPE_INDEX = 7;
     public static final int ALARM_ALARMRING_INDEX = 8;
-    public static final int ALARM_ALARMRING_VOLUME_INDEX = 9;
-    public static final int ALARM_ALARMRING_VOLSTRONGGER_INDEX = 10;
+    public static final int ALARM_ALARMRING_VOLSTRONGGER_INDEX = 9;
+    public static final int ALARM_ALARMRING_VOLUME_INDEX = 10;
     public static final int ALARM_RINGDUR_TYPE_INDEX = 11;
     public static final int ALARM_RINGDUR_SECS_INDEX = 12;
     public static final int ALARM_ALARMRING_QUARTER_INDEX= 13;

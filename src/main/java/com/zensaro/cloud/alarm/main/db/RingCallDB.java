@@ -51,13 +51,8 @@ public class RingCallDB extends DB {
 	public static final int ALARM_VIBRATOR_INDEX = 6;
 	public static final int ALARM_ALARMRINGTYPE_INDEX = 7;
 	public static final int ALARM_ALARMRING_INDEX = 8;
-	/**
-	 * Volume stronger sits at position 9 in the query array and volume at 10, but these two
-	 * constants are numbered the other way round, so reading by these constants swaps the two
-	 * values.
-	 */
-	public static final int ALARM_ALARMRING_VOLSTRONGGER_INDEX = 10;
-	public static final int ALARM_ALARMRING_VOLUME_INDEX = 9;
+	public static final int ALARM_ALARMRING_VOLSTRONGGER_INDEX = 9;
+	public static final int ALARM_ALARMRING_VOLUME_INDEX = 10;
 	public static final int ALARM_RINGDUR_TYPE_INDEX = 11;
 	public static final int ALARM_RINGDUR_SECS_INDEX = 12;
 	public static final int ALARM_ALARMRING_QUARTER_INDEX = 13;

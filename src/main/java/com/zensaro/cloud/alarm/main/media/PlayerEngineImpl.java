@@ -149,6 +149,10 @@ public class PlayerEngineImpl implements PlayerEngine {
 					if(!getNewsPath().equals(mMediaPlayer.path)){
 						cleanUp();
 						mMediaPlayer = build(getNewsPath());
+						if(mMediaPlayer == null){
+							onConnectError();
+							return;
+						}
 						mMediaPlayer.build = true;
 					}else{
 						mMediaPlayer.seekTo(0);
@@ -159,6 +163,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 			// playAfterPrepare is set.
 			if(!mMediaPlayer.preparing){
 				if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+					mHandler.removeCallbacks(mUpdateTimeTask);
 					mHandler.postDelayed(mUpdateTimeTask, 1000);
 					if (reCreate) {
 						new PlayerTask(mMediaPlayer.ringType, LISTEN_TYPE, "logId").execute();
@@ -292,6 +297,10 @@ public class PlayerEngineImpl implements PlayerEngine {
 						}
 					}
 					cleanUp();
+					// A play() waiting for this player hears the error, as with build()'s players.
+					if(player.playAfterPrepare){
+						onConnectError();
+					}
 					return false;
 				}
 			});
@@ -387,10 +396,13 @@ public class PlayerEngineImpl implements PlayerEngine {
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return mediaPlayer;
 	}

@@ -118,6 +118,8 @@ public class PlayerTestEngineImpl implements PlayerEngine {
 					mMediaPlayer = build("http://ring.example/" + RingCallApplication.getInstance().getPlayerTestLink());
 					if(mMediaPlayer != null ){
 						build = true;
+					}else{
+						mPlayerEngineListener.onTrackStreamError();
 					}
 					RingCallApplication.getInstance().setPlayTestRingType(Main_.PLAY_TEST_RING_TYPE);
 				}
@@ -259,10 +261,13 @@ public class PlayerTestEngineImpl implements PlayerEngine {
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return mediaPlayer;
 	}

@@ -344,6 +344,7 @@ public class AlarmReceiver_ extends BroadcastReceiver{
 			AssetFileDescriptor afd = RingCallApplication.getInstance().getAssets()
 					.openFd(sdf.format(d)+".mp3");
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			afd.close();
 			mMediaPlayer.prepareAsync();
 			// Set after prepareAsync, so preparation could finish before the listener is attached.
 			mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -357,6 +358,7 @@ public class AlarmReceiver_ extends BroadcastReceiver{
 				
 				@Override
 				public void onCompletion(MediaPlayer mp) {
+					mediaPlayRelease();
 					// Only when the main engine is not already playing does it resume and ramp the
 					// volume back up.
 					if(!getPlayerEngine().isPlaying()){

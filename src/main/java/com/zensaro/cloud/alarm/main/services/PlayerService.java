@@ -90,7 +90,7 @@ public class PlayerService extends Service {
 			}
 
 		};
-		// The listener is registered here and not unregistered in onDestroy.
+		// The listener is registered here until onDestroy.
 		mTelephonyManager.listen(mPhoneStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}
@@ -98,6 +98,7 @@ public class PlayerService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// The reference is cleared before stop() so callers do not reach an engine that is
 		// stopping.
 		RingCallApplication.getInstance().setConcretePlayerEngine(null);

@@ -70,7 +70,7 @@ public class PlayerTestService extends Service {
 			}
 
 		};
-		// The listener is registered for call state and not unregistered in onDestroy.
+		// The listener is registered for call state until onDestroy.
 		mTelephonyManager.listen(mPhoneStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}
@@ -78,6 +78,7 @@ public class PlayerTestService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// Cleared before stop() so callers do not reach an engine that is stopping.
 		RingCallApplication.getInstance().setConcretePlayerTestEngine(null);
 		mPlayerEngine.stop();
