@@ -68,7 +68,7 @@ public class AlarmAlert_ extends Activity {
 	// Alarm Player
 	private MediaPlayer mMediaPlayer=null;
 
-	private Handler mHandler = null;
+	private Handler mHandler = new MyHandler();
 
 	View.OnClickListener onClickListener = new View.OnClickListener() {
 
@@ -153,6 +153,10 @@ public class AlarmAlert_ extends Activity {
 		// pending ramp or handover before the new alarm loads.
 		if (alarmID != intent.getIntExtra("alarmId", 0)) {
 			removeHandle();
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
 			alarmID = intent.getIntExtra("alarmId", 0);
 			alarmAlert(alarmID);
 		}
@@ -266,6 +270,7 @@ public class AlarmAlert_ extends Activity {
 				// other type treats ring as the integer id of a raw resource.
 				switch (ringType) {
 					case 0:
+						mMediaPlayer.release();
 						mMediaPlayer = MediaPlayer.create(AlarmAlert_.this, R.raw.ring_default);
 						mMediaPlayer.stop();
 						break;
@@ -274,7 +279,9 @@ public class AlarmAlert_ extends Activity {
 						mMediaPlayer.setDataSource(this, Uri.parse(ring));
 						break;
 					default:
+						mMediaPlayer.release();
 						mMediaPlayer = MediaPlayer.create(AlarmAlert_.this, Integer.parseInt(ring));
+						mMediaPlayer.stop();
 						break;
 				}
 
@@ -290,8 +297,10 @@ public class AlarmAlert_ extends Activity {
 			} catch (IllegalStateException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {
+				mMediaPlayer.release();
 				mMediaPlayer = MediaPlayer.create(AlarmAlert_.this, R.raw.ring_default);
 				mMediaPlayer.setLooping(true);
+				mMediaPlayer.start();
 				e1.printStackTrace();
 			}
 			startVolume=0;
@@ -345,9 +354,6 @@ public class AlarmAlert_ extends Activity {
 		removeHandle();
 	}
 
-	/**
-	 * This needs iniMediaPlayer to have run first, because mHandler is created there.
-	 */
 	private void removeHandle() {
 		mHandler.removeMessages(HANDLE_SETVOLUME);
 		mHandler.removeMessages(HANDLE_STOPTOPLAY);
@@ -356,6 +362,11 @@ public class AlarmAlert_ extends Activity {
 	private void playerNews() {
 		ISALERT = false;
 		startVolume = 0;
+		// An alert whose alarm is gone has nothing to hand over and only closes.
+		if (alarm == null) {
+			finish();
+			return;
+		}
 		// The player starts at four fifths of the maximum, so 15 - 15/5 = 12.
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume
 				- maxVolume / 5, 0);

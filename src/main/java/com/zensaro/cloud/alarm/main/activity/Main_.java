@@ -623,8 +623,10 @@ public class Main_ extends Activity {
 				boolean fromUser) {
 			mAudioManager = getAudioManager();
 			maxVolume = getMaxVolume();
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-					maxVolume * progress / 100, 0);
+			if (fromUser) {
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+						maxVolume * progress / 100, 0);
+			}
 
 		}
 
@@ -908,6 +910,9 @@ public class Main_ extends Activity {
 				Toast.makeText(Main_.this, Main_.this.getText(R.string.send_success).toString(), Toast.LENGTH_SHORT).show();
 				break;
 			case CONNECT_ERROR:
+				// A download that failed takes its progress down; one still running posts it again.
+				downloadNotifiCancel();
+				isDownload = false;
 				Toast.makeText(Main_.this,
 						Main_.this.getText(R.string.connetion_error).toString(),Toast.LENGTH_SHORT).show();
 				break;

@@ -153,11 +153,13 @@ public class Player_ extends Activity {
 			mAudioManager=getAudioManager();
 			maxVolume=getMaxVolume();
 			// Maps seek bar progress 0..100 back to a stream volume, e.g. progress 60 with max 15
-			// gives 15*60/100 = 9. Integer division rounds down, so a round trip through the bar
-			// can land one step lower.
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC ,
-					maxVolume*progress/100,
-					0);
+			// gives 15*60/100 = 9. Only a drag sets it: the bar set from the volume itself would
+			// round it down a step.
+			if(fromUser){
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC ,
+						maxVolume*progress/100,
+						0);
+			}
 
 		}
 

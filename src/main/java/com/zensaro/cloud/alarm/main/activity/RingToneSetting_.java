@@ -176,9 +176,7 @@ public class RingToneSetting_ extends Activity{
 					RingTone r = new RingTone();
 					r.setRes(c.getString(0));
 					r.setId(c.getInt(3));
-					// The first four characters of the DATA column are cut off, so the stored uri
-					// is the column value starting at its fifth character.
-					r.setUri(c.getString(5).substring(4));
+					r.setUri(c.getString(5));
 					r.setType(LOCAL_RINGINDEX);
 					ringtone.add(r);
 				}
@@ -283,6 +281,7 @@ public class RingToneSetting_ extends Activity{
 
 	protected void onDestroy() {
 		super.onDestroy();
+		mediaPlayRelease();
 
 		unregisterReceiver(ringToneBroadCastReviever);
 	}
@@ -332,6 +331,8 @@ public class RingToneSetting_ extends Activity{
 	}
 
 	private void showSystemRingTone(int type, int index) {
+		// The dialog opens on the committed ring, whatever row an earlier, cancelled one was left on.
+		btnDialog.index = index;
 
 		List<String> resArr = new ArrayList<String>();
 
@@ -344,6 +345,11 @@ public class RingToneSetting_ extends Activity{
         .setSingleChoiceItems(resArr.toArray(new String[resArr.size()]), index, btnDialog)
         .setPositiveButton(getText(R.string.btn_sure).toString(), btnDialog)
         .setNegativeButton(getText(R.string.btn_cancel).toString(), btnDialog)
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mediaPlayRelease();
+            }
+        })
         .show();
 	}
 
@@ -409,6 +415,7 @@ public class RingToneSetting_ extends Activity{
 				if (ringtone.get(index).getType() == DEFAULT_RINGINDEX) {
 					// create() returns an already prepared player. It is stopped here so the
 					// shared prepare() call below can move it back to prepared before start().
+					mMediaPlayer.release();
 					mMediaPlayer = MediaPlayer.create(this, R.raw.ring_default);
 					mMediaPlayer.stop();
 				} else if (ringtone.get(index).getType() == SYSTEM_RINGINDEX){
@@ -419,6 +426,7 @@ public class RingToneSetting_ extends Activity{
 					mMediaPlayer.setDataSource(this, alarmRingUri);
 				}
 				mMediaPlayer.prepare();
+				mMediaPlayer.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -428,9 +436,6 @@ public class RingToneSetting_ extends Activity{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// start() runs even when preparing failed, because the catches above only print the
-			// error.
-			mMediaPlayer.start();
 		}
 	}
 

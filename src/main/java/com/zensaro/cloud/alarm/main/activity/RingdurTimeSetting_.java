@@ -49,7 +49,10 @@ public class RingdurTimeSetting_ extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ringdur_time_);
         initWheelView();
-        
+        // Splits the incoming total back into the wheels: 125 gives 125/60 = 2 min and 125%60 = 5
+        // sec. With no extra, both wheels show 0.
+        mins.setCurrentItem(getIntent().getIntExtra("ringdurSecs", 0)/60);
+        secs.setCurrentItem(getIntent().getIntExtra("ringdurSecs", 0)%60);
     }
     
     @Override
@@ -65,10 +68,6 @@ public class RingdurTimeSetting_ extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Splits the incoming total back into the wheels: 125 gives 125/60 = 2 min and 125%60 = 5
-        // sec. With no extra, both wheels show 0.
-        mins.setCurrentItem(getIntent().getIntExtra("ringdurSecs", 0)/60);
-        secs.setCurrentItem(getIntent().getIntExtra("ringdurSecs", 0)%60);
     }
     
     @Override
