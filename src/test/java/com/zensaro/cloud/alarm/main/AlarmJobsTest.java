@@ -11,11 +11,13 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -36,8 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Calendar;
 
 /** The jobs of the alarm list and the alarm editor. */
@@ -243,18 +249,40 @@ public class AlarmJobsTest extends Phone {
 
     @Test
     public void ringListPreviewsEachKindAndOffersNone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildActivity(EditAlarm_.class, new Intent()).setup();
         RingToneSetting_ settings = Robolectric.buildActivity(RingToneSetting_.class).setup().get();
-        String[] names = {"默认铃声", "晨曲", "晨曲", "无铃声"};
+        String[] names = {"默认铃声", "晨曲", "晨曲", "晨曲", "无铃声"};
         for (int i = 0; i < names.length; i++) {
             settings.findViewById(R.id.linearLayout_setRingTone).performClick();
             AlertDialog rings = ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(rings).clickOnItem(i);
             MediaPlayer preview = ReflectionHelpers.getField(settings, "mMediaPlayer");
-            assertEquals(i < 3, preview.isPlaying());
+            assertEquals(i < 4, preview.isPlaying());
             Phone.press(rings, AlertDialog.BUTTON_POSITIVE);
             assertEquals(names[i], text(settings, R.id.tvSettingRingtone));
+            if (i == 3) {
+                assertEquals("/mnt/sdcard/Music/sunrise.mp3", ((Alarm_) ReflectionHelpers.getField(settings, "alarm")).alarmRing);
+            }
         }
+        // Back stops a preview; a ring that can't be opened isn't played; the list opens again on
+        // the ring kept, whatever row a cancelled one was left on.
+        settings.findViewById(R.id.linearLayout_setRingTone).performClick();
+        AlertDialog rings = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(rings).clickOnItem(2);
+        MediaPlayer preview = ReflectionHelpers.getField(settings, "mMediaPlayer");
+        rings.cancel();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("content://media/internal/audio/media/7")), new IOException());
+        settings.findViewById(R.id.linearLayout_setRingTone).performClick();
+        rings = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(rings).clickOnItem(1);
+        assertFalse(((MediaPlayer) ReflectionHelpers.getField(settings, "mMediaPlayer")).isPlaying());
+        Phone.press(rings, AlertDialog.BUTTON_NEGATIVE);
+        settings.findViewById(R.id.linearLayout_setRingTone).performClick();
+        Phone.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("无铃声", text(settings, R.id.tvSettingRingtone));
         settings.findViewById(R.id.btn_ringdur_forever).performClick();
         settings.findViewById(R.id.ibtn_ringset_save).performClick();
         assertEquals("", EditAlarm_.alarm.alarmRing);

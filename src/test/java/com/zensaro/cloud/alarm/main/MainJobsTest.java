@@ -10,13 +10,16 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.zensaro.cloud.alarm.main.activity.Main_;
 import com.zensaro.cloud.alarm.main.media.PlayerEngine;
+import com.zensaro.cloud.alarm.main.services.PlayerTestService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,7 +50,16 @@ public class MainJobsTest extends Phone {
 
     @Test
     public void testListenPlaysTheGalleryTypeAndClosingThePanelStopsIt() throws Exception {
+        // Before its service runs, the test player's play goes to that service.
+        shadowOf(app).clearStartedServices();
+        app.getPlayerTestEngineInterface().play();
+        assertEquals(PlayerTestService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Main_ main = openMain();
+        // A volume key moves the bar to the volume and leaves the volume as it is.
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         main.findViewById(R.id.ibtn_player_test).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayout_play_test).getVisibility());
         main.findViewById(R.id.ibtn_play_test).performClick();

@@ -88,7 +88,9 @@ public class RingJobsTest extends Phone {
         alert.findViewById(R.id.btn_alert_play).performClick();
         Intent play = shadowOf(alert).getNextStartedActivity();
         assertEquals(Player_.PLAY, play.getAction());
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         Player_ player = Robolectric.buildActivity(Player_.class, play).setup().get();
+        assertEquals(7, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
         SimpleLoadingDialog loading = (SimpleLoadingDialog) ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         settle();

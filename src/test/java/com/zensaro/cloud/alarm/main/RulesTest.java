@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.zensaro.cloud.alarm.main.activity.AlarmAlert_;
@@ -17,16 +19,26 @@ import com.zensaro.cloud.alarm.main.alarm.Alarm_;
 import com.zensaro.cloud.alarm.main.alarm.ListenLog;
 import com.zensaro.cloud.alarm.main.db.AlarmDB;
 import com.zensaro.cloud.alarm.main.db.LogDB;
+import com.zensaro.cloud.alarm.main.dialog.SimpleLoadingDialog;
+import com.zensaro.cloud.alarm.main.media.PlayerEngine;
 import com.zensaro.cloud.alarm.main.server.AlarmServer;
+import com.zensaro.cloud.alarm.main.task.DownLoadLinkTask;
+import com.zensaro.cloud.alarm.main.task.PlayerLinkTask;
 import com.zensaro.cloud.alarm.main.task.PlayerTask;
 import com.zensaro.cloud.alarm.main.task.StopTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -110,6 +122,68 @@ public class RulesTest extends Phone {
         alert.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Player_.PLAY, shadowOf(alert).getNextStartedActivity().getAction());
         assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void theAlertRingsAFallbackGivesWayToASecondAlarmAndClosesWithoutItsAlarm() throws Exception {
+        // A ring type beyond the list's names a raw resource.
+        Alarm_ raw = new Alarm_();
+        raw.alarmRingType = 3;
+        raw.alarmRing = String.valueOf(R.raw.ring_default);
+        Alarm_ unreadable = new Alarm_();
+        unreadable.alarmRingType = 1;
+        unreadable.alarmRing = "content://media/internal/audio/media/404";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(unreadable.alarmRing)), new IOException());
+        AlarmDB db = new AlarmDB(app);
+        db.openAlarmTB();
+        int rawId = db.addAlarm(raw);
+        int unreadableId = db.addAlarm(unreadable);
+        db.close();
+
+        ActivityController<AlarmAlert_> alerting = Robolectric.buildActivity(AlarmAlert_.class,
+                new Intent().putExtra("alarmId", rawId)).setup();
+        MediaPlayer first = ReflectionHelpers.getField(alerting.get(), "mMediaPlayer");
+        assertTrue(first.isPlaying());
+        alerting.newIntent(new Intent().putExtra("alarmId", unreadableId));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer fallback = ReflectionHelpers.getField(alerting.get(), "mMediaPlayer");
+        assertEquals(R.raw.ring_default, shadowOf(fallback).getSourceResId());
+        assertTrue(fallback.isPlaying());
+
+        AlarmAlert_ gone = Robolectric.buildActivity(AlarmAlert_.class,
+                new Intent().putExtra("alarmId", 404)).setup().get();
+        gone.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(gone.isFinishing());
+        assertNull(shadowOf(gone).getNextStartedActivity());
+    }
+
+    /** The news link fails to open at once; the pre-downloaded one fails while play() waits for it. */
+    @Test
+    public void aNewsStreamThatFailsToOpenOrToLoadSoundsTheErrorClip() throws Exception {
+        Phone.clock(Calendar.MONDAY, 7, 30);
+        int id = addAlarm(7, 30, 0x7f, localTime(1, 7, 30));
+        DataSource news = DataSource.toDataSource("http://ring.example/news/0730-morning-news.mp3");
+        ShadowMediaPlayer.addException(news, new IOException());
+        new PlayerLinkTask(app, "闹钟", id, "07 : 30", 1).execute();
+        settle();
+        PlayerEngine engine = ReflectionHelpers.getField(app, "mServicePlayerEngine");
+        assertFalse(engine.isPlaying());
+        MediaPlayer errorClip = ReflectionHelpers.getField(engine, "errorMediaPlayer");
+        assertTrue(errorClip.isPlaying());
+
+        // From here streams never finish loading (length 0) until the test fails them.
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, -1));
+        engine.stop();
+        new DownLoadLinkTask(app, storedAlarm(id)).execute();
+        settle();
+        Robolectric.buildActivity(Player_.class, new Intent(Player_.PLAY).putExtra("alarmID", id)).setup();
+        settle();
+        SimpleLoadingDialog loading = (SimpleLoadingDialog) ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        MediaPlayer loadingNews = ReflectionHelpers.getField(engine, "mMediaPlayer");
+        shadowOf(loadingNews).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(loading.isShowing());
     }
 
     private List<ListenLog> keptReports() {
