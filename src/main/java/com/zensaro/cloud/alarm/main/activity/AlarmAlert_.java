@@ -198,9 +198,8 @@ public class AlarmAlert_ extends Activity {
 		return maxVolume;
 	}
 
-	@SuppressWarnings("static-access")
 	private void setVibrator(int on, int off) {
-		vibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		pattern = new long[] { off, on, off, on };
 	}
 
@@ -441,7 +440,7 @@ public class AlarmAlert_ extends Activity {
 							startVolume, 0);
 					startVolume += maxVolume / 10;
 					// Re-posting itself keeps the ramp going, and removeHandle() stops it.
-					mHandler.sendEmptyMessageDelayed(HANDLE_SETVOLUME, 1*1000);
+					mHandler.sendEmptyMessageDelayed(HANDLE_SETVOLUME, 1000);
 				}
 				break;
 

@@ -142,7 +142,7 @@ public class EditAlarm_ extends Activity {
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		float density = metric.densityDpi;		
 		// Densities other than high, medium or low keep the WheelView defaults.
-		if (density == metric.DENSITY_HIGH) {
+		if (density == DisplayMetrics.DENSITY_HIGH) {
 			hours.setVisibleItems(5);
 			mins.setVisibleItems(5);
 			hours.setTextSize(40);
@@ -151,7 +151,7 @@ public class EditAlarm_ extends Activity {
 			mins.setPadding(20);
 		}
 
-		if (density == metric.DENSITY_MEDIUM) {
+		if (density == DisplayMetrics.DENSITY_MEDIUM) {
 			hours.setVisibleItems(5);
 			mins.setVisibleItems(5);
 			hours.setTextSize(18);
@@ -160,7 +160,7 @@ public class EditAlarm_ extends Activity {
 			mins.setPadding(10);
 		}
 
-		if (density == metric.DENSITY_LOW) {
+		if (density == DisplayMetrics.DENSITY_LOW) {
 			hours.setVisibleItems(3);
 			mins.setVisibleItems(3);
 			hours.setTextSize(18);

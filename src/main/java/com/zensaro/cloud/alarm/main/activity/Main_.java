@@ -159,8 +159,8 @@ public class Main_ extends Activity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				if (getPlayerTestEngine().isPlaying()) {
-					handler.removeMessages(4);
-					handler.sendEmptyMessageDelayed(4, 1000);
+					handler.removeMessages(SELECT_CHANGE);
+					handler.sendEmptyMessageDelayed(SELECT_CHANGE, 1000);
 				}
 			}
 
@@ -471,10 +471,10 @@ public class Main_ extends Activity {
 
 			switch (arg0.getId()) {
 			case R.id.ibtn_ring_type_pre:
-				cgRingType.onKeyDown(21, null);
+				cgRingType.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
 				break;
 			case R.id.ibtn_ring_type_next:
-				cgRingType.onKeyDown(22, null);
+				cgRingType.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 				break;
 			case R.id.ibtn_play_test:
 				if (getPlayerTestEngine().isPlaying()) {
@@ -923,7 +923,7 @@ public class Main_ extends Activity {
 				showDownLoadUpdateNotifi(msg.getData().getInt("max"),
 						msg.getData().getInt("size"));
 				break;
-			case 0:
+			case Version.CHECK_UPDATE:
 				final Version version = (Version) msg.obj;
 				if (version.getVersionCode() > Version.getAppVerCode(Main_.this)){
 					

@@ -270,7 +270,7 @@ public class RingToneSetting_ extends Activity{
 					Intent intent = new Intent(RingToneSetting_.this, EditAlarm_.class);
 					// This flag brings the existing EditAlarm_ to the front, so it gets the title
 					// through onNewIntent and is not stacked a second time.
-					intent.addFlags(0x00020000);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("alarmRingTitle", tvSettingRingtone.getText().toString());
 			        startActivity(intent);
 			        RingToneSetting_.this.finish();

@@ -63,7 +63,7 @@ public class RingTypeSetting_ extends Activity {
 					EditAlarm_.alarm.ringType = 1;
 			        // Brings the existing EditAlarm_ to the front so it gets ringTypeTitle through
 			        // onNewIntent instead of being started again.
-			        i.addFlags(0x00020000);
+			        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					i.putExtra("ringTypeTitle", RingType.TYPE_NEWS_TEXT);
 			        startActivity(i);
 			        RingTypeSetting_.this.finish();
@@ -71,7 +71,7 @@ public class RingTypeSetting_ extends Activity {
 				case R.id.linearLayout_music:
 					Intent musicIntent = new Intent(RingTypeSetting_.this, EditAlarm_.class);
 					EditAlarm_.alarm.ringType = 2;
-					musicIntent.addFlags(0x00020000);
+					musicIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					musicIntent.putExtra("ringTypeTitle", RingType.TYPE_MUSIC_TEXT);
 					startActivity(musicIntent);
 					RingTypeSetting_.this.finish();

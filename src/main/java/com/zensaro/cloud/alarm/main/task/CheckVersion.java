@@ -59,7 +59,7 @@ public class CheckVersion extends AsyncTask<Void, Void, Version> {
 		{
 			//检测到更新
 			Message msg=new Message();
-			msg.what=0;
+			msg.what=Version.CHECK_UPDATE;
 			msg.obj=result;
 			handler.sendMessage(msg);
 		}

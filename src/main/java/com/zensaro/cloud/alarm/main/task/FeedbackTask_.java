@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.zensaro.cloud.alarm.main.RingCallApplication;
+import com.zensaro.cloud.alarm.main.activity.Main_;
 import com.zensaro.cloud.alarm.main.alarm.Version;
 import com.zensaro.cloud.alarm.main.server.AlarmServer;
 
@@ -71,11 +72,11 @@ public class FeedbackTask_ extends AsyncTask<Void, Void, Integer>
 				edit.commit();
 			}
 			// Message 1 means sent; -1 covers no reply, a failed result or a parse error.
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(Main_.FEEDBACK_SUCCESS);
 		}
 		else
 		{
-			handler.sendEmptyMessage(-1);
+			handler.sendEmptyMessage(Main_.CONNECT_ERROR);
 		}
 	}
 
