@@ -256,7 +256,7 @@ public class RingCallApplication extends Application {
 	 * the earlier one, and tapping it brings Main_ to the front.
 	 */
 	public void showNotifi(String ringTag, int hour, int min) {
-		mNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent Intent = new Intent(this, Main_.class);
 		PendingIntent contentIntent;
 		Notification notification;
@@ -276,10 +276,8 @@ public class RingCallApplication extends Application {
 
 	public void showNotifi(String ringTag, long nextTime) {
 
-		mNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		java.lang.Class<?> cls = Main_.class;
-
-		Intent intent = new Intent(this, cls);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent intent = new Intent(this, Main_.class);
 		PendingIntent contentIntent;
 		Notification notification;
 
@@ -331,9 +329,7 @@ public class RingCallApplication extends Application {
 	 */
 	public void disableKeyguard() {
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock localKeyguardLock = km
-				.newKeyguardLock("NewsAlarm");
-		kl = localKeyguardLock;
+		kl = km.newKeyguardLock("NewsAlarm");
 
 		if (km.inKeyguardRestrictedInputMode()) {
 			kl.disableKeyguard();

@@ -649,14 +649,13 @@ public class Main_ extends Activity {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> adapterView, View view,
-				int position, long rowId) {
+				final int position, long rowId) {
 			final String deleteRingCallId = String.valueOf(view.getTag());
-			final int position2 = position;
 			String data = Main_.this.getResources().getString(
 					R.string.delete_alarm_txt);
 			data = String.format(data, "\n", RingCallApplication.getInstance()
-					.ringCallToString(alarmList.get(position2).hour,
-							alarmList.get(position2).minutes));
+					.ringCallToString(alarmList.get(position).hour,
+							alarmList.get(position).minutes));
 
 			new AlertDialog.Builder(Main_.this)
 					.setTitle(getText(R.string.delete_alarm_title))
@@ -667,7 +666,7 @@ public class Main_ extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									if (deleteAlarm(deleteRingCallId) == 1) {
-										alarmList.remove(position2);
+										alarmList.remove(position);
 										alarmAdapter.notifyDataSetChanged();
 										updateNotifi();
 									}
@@ -717,9 +716,7 @@ public class Main_ extends Activity {
 
 	private int getIniVolume() {
 		mAudioManager = getAudioManager();
-		int iniVolume = mAudioManager
-				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		return iniVolume;
+		return mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	private void closeInput() {

@@ -376,7 +376,7 @@ public class Player_ extends Activity {
 		// A maximum of 0 is treated as "not yet read", so it is read from mAudioManager once and
 		// cached. The caller must have set mAudioManager before this runs.
 		if(maxVolume==0){
-			maxVolume=mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);;
+			maxVolume=mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		}
 		return maxVolume;
 	}

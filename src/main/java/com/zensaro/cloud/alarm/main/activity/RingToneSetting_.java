@@ -161,7 +161,7 @@ public class RingToneSetting_ extends Activity{
 
 	private void iniLocRingTone() {
 		// set local music
-		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			Cursor c = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.Media.TITLE,
@@ -459,7 +459,7 @@ public class RingToneSetting_ extends Activity{
 	private int getMaxVolume() {
 		// Uses 0 to mean not yet fetched, so the stream maximum is asked for only once.
 		if (maxVolume == 0) {
-			maxVolume = mAudioManager.getStreamMaxVolume((AudioManager.STREAM_MUSIC));
+			maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		}
 		return maxVolume;
 	}

@@ -229,18 +229,18 @@ public class Alarm_ {
         id = c.getInt(AlarmDB.ALARM_ID_INDEX);
         hour = c.getInt(AlarmDB.ALARM_HOUR_INDEX);
         minutes = c.getInt(AlarmDB.ALARM_MINUTES_INDEX);
-        state = (c.getInt(AlarmDB.ALARM_STATE_INDEX) == 1) ? true : false;
+        state = (c.getInt(AlarmDB.ALARM_STATE_INDEX) == 1);
         ringType = c.getInt(AlarmDB.ALARM_RING_TYPE_INDEX);
         daysOfWeek =  new DaysOfWeek(c.getInt(AlarmDB.ALARM_DAYS_OF_WEEK_INDEX));
         tag = c.getString(AlarmDB.ALARM_TAG_INDEX);
-        vibrate = (c.getInt(AlarmDB.ALARM_VIBRATOR_INDEX) == 1) ? true : false;
+        vibrate = (c.getInt(AlarmDB.ALARM_VIBRATOR_INDEX) == 1);
         alarmRingType = c.getInt(AlarmDB.ALARM_ALARMRINGTYPE_INDEX);
         alarmRing  = c.getString(AlarmDB.ALARM_ALARMRING_INDEX);
-        ringVolstrongger = (c.getInt(AlarmDB.ALARM_ALARMRING_VOLSTRONGGER_INDEX) == 1) ? true : false;
+        ringVolstrongger = (c.getInt(AlarmDB.ALARM_ALARMRING_VOLSTRONGGER_INDEX) == 1);
         volume =  c.getInt(AlarmDB.ALARM_ALARMRING_VOLUME_INDEX);
         ringdurType = c.getInt(AlarmDB.ALARM_RINGDUR_TYPE_INDEX);
         ringdurSecs = c.getInt(AlarmDB.ALARM_RINGDUR_SECS_INDEX);
-        ringQuarter = (c.getInt(AlarmDB.ALARM_ALARMRING_QUARTER_INDEX) == 1) ? true : false;
+        ringQuarter = (c.getInt(AlarmDB.ALARM_ALARMRING_QUARTER_INDEX) == 1);
         nextTime = c.getLong(AlarmDB.ALARM_NEXTTIME_INDEX);
     }
        

@@ -134,7 +134,7 @@ public class AlarmDB extends DB{
     public Cursor queryAlarmById(String alarmID) {
         cursorClose();
         cursor = db.query(TABLE_NAME, KEY_QUERY_COLUMNS, KEY_ID + "=?"
-                , new String[] {String.valueOf(alarmID)}, null, null, null);
+                , new String[] {alarmID}, null, null, null);
         return cursor;
     }
     
@@ -231,7 +231,7 @@ public class AlarmDB extends DB{
     public int setAlarmState(String AlarmID, int ringState){
         ContentValues cv = new ContentValues();
         cv.put(KEY_STATE, ringState);
-        int row = db.update(TABLE_NAME, cv, KEY_ID + "=?", new String[] {String.valueOf(AlarmID)});
+        int row = db.update(TABLE_NAME, cv, KEY_ID + "=?", new String[] {AlarmID});
         return row; 
     }
     
@@ -239,13 +239,13 @@ public class AlarmDB extends DB{
     public int setNextTime(String alarmId, long nextTime){
         ContentValues cv = new ContentValues();
         cv.put(KEY_ALARMING_NEXTTIME, nextTime);
-        int row = db.update(TABLE_NAME, cv, KEY_ID + "=?", new String[] {String.valueOf(alarmId)});
+        int row = db.update(TABLE_NAME, cv, KEY_ID + "=?", new String[] {alarmId});
         return row; 
     }
     
     //删除闹钟
     public int deleteAlarm(String alarmID){
-        int row = db.delete(TABLE_NAME, KEY_ID + "=?", new String[] {String.valueOf(alarmID)});
+        int row = db.delete(TABLE_NAME, KEY_ID + "=?", new String[] {alarmID});
         return row;
     }
     

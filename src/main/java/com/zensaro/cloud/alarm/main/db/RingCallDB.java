@@ -199,7 +199,7 @@ public class RingCallDB extends DB {
 	public Cursor queryRingCallById(String id) {
 		cursorClose();
 		cursor = db.query(TABLE_NAME, KEY_QUERY_COLUMNS, KEY_ID + "=?",
-				new String[] { String.valueOf(id) }, null, null, null);
+				new String[] { id }, null, null, null);
 		return cursor;
 	}
 
@@ -254,7 +254,7 @@ public class RingCallDB extends DB {
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_STATE, status);
 		int row = db.update(TABLE_NAME, cv, KEY_ID + "=?",
-				new String[] { String.valueOf(id) });
+				new String[] { id });
 		return row;
 	}
 
@@ -280,7 +280,7 @@ public class RingCallDB extends DB {
 		cv.put(KEY_ALARMING_QUARTER, quarter);
 		cv.put(KEY_ALARMING_NEXTTIME, nexttime);
 		int row = db.update(TABLE_NAME, cv, KEY_ID + "=?",
-				new String[] { String.valueOf(id) });
+				new String[] { id });
 		return row;
 	}
 
@@ -288,13 +288,13 @@ public class RingCallDB extends DB {
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_ALARMING_NEXTTIME, nexttime);
 		int row = db.update(TABLE_NAME, cv, KEY_ID + "=?",
-				new String[] { String.valueOf(id) });
+				new String[] { id });
 		return row;
 	}
 
 	public int deleteRingCallState(String id) {
 		int row = db.delete(TABLE_NAME, KEY_ID + "=?",
-				new String[] { String.valueOf(id) });
+				new String[] { id });
 		return row;
 	}
 

@@ -133,7 +133,7 @@ public class AlarmReceiver_ extends BroadcastReceiver{
 	
 	private boolean checkQuarter(int min){
 		// True for 0, 15, 30 and 45.
-		return (min%15==0)?true:false;
+		return min%15==0;
 	}
 	
 	/**

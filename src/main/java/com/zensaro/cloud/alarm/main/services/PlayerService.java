@@ -148,11 +148,10 @@ public class PlayerService extends Service {
 	}
 
 	private void displayNotifcation() {
-		String notificationMessage = alarmTag;
 		Intent intent = new Intent(this, Player_.class);
 
 		// The ticker text is the alarm tag, which can be null if the last start intent lacked it.
-		Notification notification = new Notification(R.drawable.notify_icon_small_, notificationMessage, System.currentTimeMillis());
+		Notification notification = new Notification(R.drawable.notify_icon_small_, alarmTag, System.currentTimeMillis());
 
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -177,7 +176,7 @@ public class PlayerService extends Service {
 		notification.contentView = contentView;
 		notification.contentIntent = contentIntent;
 		// Ongoing, so the user cannot swipe it away while playback runs; onTrackStop cancels it.
-		notification.flags |= android.app.Notification.FLAG_ONGOING_EVENT;
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		if (mNotificationManager == null) {
 			mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		}

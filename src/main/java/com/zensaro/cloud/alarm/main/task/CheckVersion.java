@@ -33,15 +33,7 @@ public class CheckVersion extends AsyncTask<Void, Void, Version> {
 			}
 			else
 			{
-				Version version=new Version(json_data);
-				if(version!=null)
-				{
-					return version;
-				}
-				else
-				{
-					return null;
-				}
+				return new Version(json_data);
 			}
 		}
 		else

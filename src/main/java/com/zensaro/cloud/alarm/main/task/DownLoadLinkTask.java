@@ -31,7 +31,7 @@ public class DownLoadLinkTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... params) {
 		alarmServer = new AlarmServer();
-		Log.v("alarm.ringType", new StringBuilder(String.valueOf(alarm.ringType)).toString());
+		Log.v("alarm.ringType", alarm.ringType + "");
 		JSONArray result = alarmServer.getNewsLink(alarm.ringType);
 		// The link is cleared before the request, so any failure leaves it null rather than a
 		// stale link.

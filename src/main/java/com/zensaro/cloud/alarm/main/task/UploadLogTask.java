@@ -34,8 +34,7 @@ public class UploadLogTask extends AsyncTask<Void, Void, Void> {
 		// Requests run one at a time, and a failed one is left in the table and does not stop the
 		// rest.
 		for (int i = 0; i < list.size(); i++) {
-			Log.v("log", new StringBuilder(String.valueOf(list.get(i).getLogId())).append(":")
-					.append(list.get(i).getTimeCount()).toString());
+			Log.v("log", list.get(i).getLogId() + ":" + list.get(i).getTimeCount());
 			AlarmServer alarmServer = new AlarmServer();
 			JSONArray result = alarmServer.sendStopMsg(list.get(i).getLogId(), list.get(i).getTimeCount());
 			if (result != null) {
