@@ -158,19 +158,19 @@ public class RingCallApplication extends Application {
 	 */
 	public long getCurrentTime() throws ParseException {
 
-		String newxTime = "";
+		String timeText = "";
 		Calendar nextDate = Calendar.getInstance();
 
-		newxTime += nextDate.get(Calendar.YEAR) + "-";// 指返回日期年
-		newxTime += timeToString(nextDate.get(Calendar.MONTH) + 1) + "-";// 指返回日期月份（0-11表示1-12月）
-		newxTime += timeToString(nextDate.get(Calendar.DATE)) + " "; // 1-31表示天
-		newxTime += timeToString(nextDate.get(Calendar.HOUR_OF_DAY)) + ":";
-		newxTime += timeToString(nextDate.get(Calendar.MINUTE)) + ":";
-		newxTime += "00";
+		timeText += nextDate.get(Calendar.YEAR) + "-";// 指返回日期年
+		timeText += timeToString(nextDate.get(Calendar.MONTH) + 1) + "-";// 指返回日期月份（0-11表示1-12月）
+		timeText += timeToString(nextDate.get(Calendar.DATE)) + " "; // 1-31表示天
+		timeText += timeToString(nextDate.get(Calendar.HOUR_OF_DAY)) + ":";
+		timeText += timeToString(nextDate.get(Calendar.MINUTE)) + ":";
+		timeText += "00";
 
 		// Parsed like getNextTime, so both results can be compared directly.
 		Date dateNext = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-				.parse(newxTime);
+				.parse(timeText);
 
 		return dateNext.getTime();
 
@@ -180,7 +180,7 @@ public class RingCallApplication extends Application {
 	 * Formats a millisecond value in the default time zone as yyyy-MM-dd HH:mm, dropping the
 	 * seconds.
 	 */
-	public String NextTimeToSting(long time) {
+	public String nextTimeToString(long time) {
 		SimpleDateFormat fm1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		return fm1.format(time);
 	}
@@ -203,7 +203,7 @@ public class RingCallApplication extends Application {
 			week -= 2;
 		}
 
-		String newxTime = "";
+		String timeText = "";
 		Calendar nextDate = Calendar.getInstance();
 		// For a one-shot alarm, a time equal to or earlier than the current minute moves the alarm
 		// to tomorrow. A later time keeps it today.
@@ -235,16 +235,16 @@ public class RingCallApplication extends Application {
 				}
 			}
 		}
-		newxTime += nextDate.get(Calendar.YEAR) + "-";// 指返回日期年
-		newxTime += timeToString(nextDate.get(Calendar.MONTH) + 1) + "-";// 指返回日期月份（0-11表示1-12月）
-		newxTime += timeToString(nextDate.get(Calendar.DATE)) + " "; // 1-31表示天
-		newxTime += timeToString(hour) + ":";
-		newxTime += timeToString(minute) + ":";
-		newxTime += "00";
+		timeText += nextDate.get(Calendar.YEAR) + "-";// 指返回日期年
+		timeText += timeToString(nextDate.get(Calendar.MONTH) + 1) + "-";// 指返回日期月份（0-11表示1-12月）
+		timeText += timeToString(nextDate.get(Calendar.DATE)) + " "; // 1-31表示天
+		timeText += timeToString(hour) + ":";
+		timeText += timeToString(minute) + ":";
+		timeText += "00";
 
 		// Parsed in the default time zone, which gives epoch milliseconds in any zone.
 		Date dateNext = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-				.parse(newxTime);
+				.parse(timeText);
 
 		return dateNext.getTime();
 	}
@@ -257,16 +257,16 @@ public class RingCallApplication extends Application {
 	 */
 	public void showNotifi(String ringTag, int hour, int min) {
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent Intent = new Intent(this, Main_.class);
+		Intent intent = new Intent(this, Main_.class);
 		PendingIntent contentIntent;
 		Notification notification;
 		notification = new Notification(R.drawable.main_alarm_sign, "新闹钟", 0);
-		Intent.setAction("com.zensaro.ring.SHOW");
-		Intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		contentIntent = PendingIntent.getActivity(this, 0, Intent,
+		intent.setAction("com.zensaro.ring.SHOW");
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		contentIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, ringTag + " "
 				+ ringCallToString(hour, min), "", contentIntent);
@@ -297,7 +297,7 @@ public class RingCallApplication extends Application {
 
 		String str = getResources().getString(R.string.txt_next_time);
 
-		str = String.format(str, ringTag, NextTimeToSting(nextTime));
+		str = String.format(str, ringTag, nextTimeToString(nextTime));
 
 		contentViews.setTextViewText(R.id.text, str);
 

@@ -110,7 +110,7 @@ public class AlarmJobsTest extends Phone {
         assertEquals(7, saved.hour);
         assertEquals(30, saved.minutes);
         assertEquals(localTime(0, 7, 30), saved.nextTime);
-        assertEquals("闹钟 下次响铃：" + app.NextTimeToSting(localTime(0, 7, 30)),
+        assertEquals("闹钟 下次响铃：" + app.nextTimeToString(localTime(0, 7, 30)),
                 Phone.notificationText(RingCallApplication.ALARM_NOTIFY_ID));
         assertTrue(editor.isFinishing());
         Main_ list = Robolectric.buildActivity(Main_.class).setup().get();
@@ -321,7 +321,7 @@ public class AlarmJobsTest extends Phone {
         Phone.press(confirm, AlertDialog.BUTTON_POSITIVE);
         assertNull(storedAlarm(1));
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("闹钟 下次响铃：" + app.NextTimeToSting(storedAlarm(later).nextTime),
+        assertEquals("闹钟 下次响铃：" + app.nextTimeToString(storedAlarm(later).nextTime),
                 Phone.notificationText(RingCallApplication.ALARM_NOTIFY_ID));
     }
 
@@ -333,7 +333,7 @@ public class AlarmJobsTest extends Phone {
         app.sendBroadcast(new Intent("android.intent.action.TIMEZONE_CHANGED"));
         Phone.idle();
         assertEquals(localTime(6, 7, 30), storedAlarm(id).nextTime);
-        assertEquals("闹钟 下次响铃：" + app.NextTimeToSting(localTime(6, 7, 30)),
+        assertEquals("闹钟 下次响铃：" + app.nextTimeToString(localTime(6, 7, 30)),
                 Phone.notificationText(RingCallApplication.ALARM_NOTIFY_ID));
         assertEquals(RingCallService.class.getName(), Phone.runStartedServices().get(0).getComponent().getClassName());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -65,7 +65,7 @@ public class RingJobsTest extends Phone {
         assertEquals(weekday, ring.getIntExtra("alarmId", 0));
         assertEquals(localTime(1, 7, 30), storedAlarm(weekday).nextTime);
         assertEquals(localTime(5, 7, 30), storedAlarm(weekend).nextTime);
-        assertEquals("闹钟 下次响铃：" + app.NextTimeToSting(localTime(1, 7, 30)),
+        assertEquals("闹钟 下次响铃：" + app.nextTimeToString(localTime(1, 7, 30)),
                 notificationText(RingCallApplication.ALARM_NOTIFY_ID));
 
         AlarmAlert_ alert = Robolectric.buildActivity(AlarmAlert_.class, ring).setup().get();

@@ -109,7 +109,7 @@ public class AlarmAlert_ extends Activity {
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		filter.addAction(Intent.ACTION_TIME_TICK);
-		registerReceiver(mBroadCastReviever, filter);
+		registerReceiver(mBroadcastReceiver, filter);
 	}
 
 	private void viewAdapter() {
@@ -123,7 +123,7 @@ public class AlarmAlert_ extends Activity {
 		super.onDestroy();
 		release();
 		// This pairs with the registerReceiver call in onCreate.
-		unregisterReceiver(mBroadCastReviever);
+		unregisterReceiver(mBroadcastReceiver);
 	}
 
 	@Override
@@ -403,7 +403,7 @@ public class AlarmAlert_ extends Activity {
 	/**
 	 * this event: when the clock change the time also update ui
 	 */
-	private BroadcastReceiver mBroadCastReviever =new BroadcastReceiver() {
+	private BroadcastReceiver mBroadcastReceiver =new BroadcastReceiver() {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -92,13 +92,13 @@ public class EditAlarm_ extends Activity {
         iniLocRingTone();
         iniActivity();
                
-        ibtn_save.setOnClickListener(OnClickListener);
-		ibtn_cancel.setOnClickListener(OnClickListener);
+        ibtn_save.setOnClickListener(onClickListener);
+		ibtn_cancel.setOnClickListener(onClickListener);
 		
-		linearLayout_news_type.setOnClickListener(OnClickListener);
-		linearLayout_ring_setting.setOnClickListener(OnClickListener);
-		linearLayout_repeat.setOnClickListener(OnClickListener);
-		linearLayout_tag.setOnClickListener(OnClickListener);
+		linearLayout_news_type.setOnClickListener(onClickListener);
+		linearLayout_ring_setting.setOnClickListener(onClickListener);
+		linearLayout_repeat.setOnClickListener(onClickListener);
+		linearLayout_tag.setOnClickListener(onClickListener);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
@@ -109,7 +109,7 @@ public class EditAlarm_ extends Activity {
 	    
 		// The receiver is registered here and unregistered in onDestroy, so it lives exactly as
 		// long as the activity.
-		registerReceiver(editBroadCastReviever, filter);
+		registerReceiver(editBroadcastReceiver, filter);
     }
 	
 	private void viewAdapter(){
@@ -301,7 +301,7 @@ public class EditAlarm_ extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		unregisterReceiver(editBroadCastReviever);
+		unregisterReceiver(editBroadcastReceiver);
 	}
 
 	@Override
@@ -371,7 +371,7 @@ public class EditAlarm_ extends Activity {
 		title_date.setText(data);
 	}
 	
-	private BroadcastReceiver editBroadCastReviever = new BroadcastReceiver() {
+	private BroadcastReceiver editBroadcastReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -566,7 +566,7 @@ public class EditAlarm_ extends Activity {
 		
 	}
 	
-	View.OnClickListener OnClickListener = new View.OnClickListener() {
+	View.OnClickListener onClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {

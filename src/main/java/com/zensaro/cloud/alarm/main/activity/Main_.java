@@ -148,7 +148,7 @@ public class Main_ extends Activity {
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		filter.addAction(Intent.ACTION_TIME_TICK);
-		registerReceiver(mainBroadCastReviever, filter);
+		registerReceiver(mainBroadcastReceiver, filter);
 
 		handler = new MyHandler();
 		checkVersion();
@@ -156,8 +156,8 @@ public class Main_ extends Activity {
 		cgRingType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				if (getPlayerTestEngine().isPlaying()) {
 					handler.removeMessages(SELECT_CHANGE);
 					handler.sendEmptyMessageDelayed(SELECT_CHANGE, 1000);
@@ -165,7 +165,7 @@ public class Main_ extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -222,7 +222,7 @@ public class Main_ extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mainBroadCastReviever);
+		unregisterReceiver(mainBroadcastReceiver);
 	}
 
 	@Override
@@ -369,18 +369,18 @@ public class Main_ extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LinearLayout relativeLayout = (LinearLayout) layoutInflater
+			LinearLayout itemLayout = (LinearLayout) layoutInflater
 					.inflate(R.layout.alarm_list_, null);
-			TextView tvTime = (TextView) relativeLayout
+			TextView tvTime = (TextView) itemLayout
 					.findViewById(R.id.textView_time);
-			TextView textTag = (TextView) relativeLayout
+			TextView textTag = (TextView) itemLayout
 					.findViewById(R.id.textView_tag);
-			TextView tv_weekdays = (TextView) relativeLayout
+			TextView tv_weekdays = (TextView) itemLayout
 					.findViewById(R.id.textView_weekdays);
-			final ImageView ivRingCallState = (ImageView) relativeLayout
+			final ImageView ivRingCallState = (ImageView) itemLayout
 					.findViewById(R.id.ivRingCallState);
 
-			relativeLayout.setTag(alarmList.get(position).id);
+			itemLayout.setTag(alarmList.get(position).id);
 			tvTime.setText(RingCallApplication.getInstance().ringCallToString(
 					alarmList.get(position).hour,
 					alarmList.get(position).minutes));
@@ -430,7 +430,7 @@ public class Main_ extends Activity {
 				}
 			});
 
-			return relativeLayout;
+			return itemLayout;
 		}
 
 		private int setAlarmState(String AlarmID, int ringState) {
@@ -467,9 +467,9 @@ public class Main_ extends Activity {
 	View.OnClickListener onClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 			case R.id.ibtn_ring_type_pre:
 				cgRingType.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
 				break;
@@ -684,7 +684,7 @@ public class Main_ extends Activity {
 		}
 	};
 
-	private BroadcastReceiver mainBroadCastReviever = new BroadcastReceiver() {
+	private BroadcastReceiver mainBroadcastReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -227,7 +227,7 @@ public class Player_ extends Activity {
 	/**
 	 * 广播接收者，接收系统时钟调整的消息
 	 */
-	private BroadcastReceiver mBroadCastReviever=new BroadcastReceiver(){
+	private BroadcastReceiver mBroadcastReceiver=new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(Intent.ACTION_TIME_CHANGED.equals(intent.getAction())||
@@ -282,7 +282,7 @@ public class Player_ extends Activity {
 		// ACTION_TIME_TICK can only be received by a receiver registered in code, so this
 		// registration is what drives the clock each minute. It is paired with the unregister in
 		// onDestroy.
-		registerReceiver(mBroadCastReviever, mIntentFilter);
+		registerReceiver(mBroadcastReceiver, mIntentFilter);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class Player_ extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mBroadCastReviever);
+		unregisterReceiver(mBroadcastReceiver);
 	}
 
 	protected void onPause() {

@@ -112,7 +112,7 @@ public class RingToneSetting_ extends Activity{
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		filter.addAction(Intent.ACTION_TIME_TICK);
-		registerReceiver(ringToneBroadCastReviever, filter);
+		registerReceiver(ringToneBroadcastReceiver, filter);
 	}
 	private void viewAdapter() {
 		title_date = (TextView)findViewById(R.id.textView_date);
@@ -283,7 +283,7 @@ public class RingToneSetting_ extends Activity{
 		super.onDestroy();
 		mediaPlayRelease();
 
-		unregisterReceiver(ringToneBroadCastReviever);
+		unregisterReceiver(ringToneBroadcastReceiver);
 	}
 	protected void onPause() {
 		super.onPause();
@@ -519,7 +519,7 @@ public class RingToneSetting_ extends Activity{
 		btn_ringdur_self.setPadding(22,25,22,25);
 	}
 
-	private BroadcastReceiver ringToneBroadCastReviever=new BroadcastReceiver() {
+	private BroadcastReceiver ringToneBroadcastReceiver=new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction())||

@@ -45,7 +45,7 @@ public class RingTypeSetting_ extends Activity {
 		filter.addAction(Intent.ACTION_TIME_TICK);
 		// Registered in onCreate and removed in onDestroy, so the title date keeps updating for
 		// the whole life of the activity.
-		registerReceiver(ringTypeBroadCastReviever, filter);
+		registerReceiver(ringTypeBroadcastReceiver, filter);
 	}
 	private void viewAdapter() {
 		title_date = (TextView)findViewById(R.id.textView_date);
@@ -86,7 +86,7 @@ public class RingTypeSetting_ extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		unregisterReceiver(ringTypeBroadCastReviever);
+		unregisterReceiver(ringTypeBroadcastReceiver);
 	}
 	protected void onPause() {
 		super.onPause();
@@ -123,7 +123,7 @@ public class RingTypeSetting_ extends Activity {
 		title_date.setText(data);
 	}
 	
-	private BroadcastReceiver ringTypeBroadCastReviever=new BroadcastReceiver() {
+	private BroadcastReceiver ringTypeBroadcastReceiver=new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

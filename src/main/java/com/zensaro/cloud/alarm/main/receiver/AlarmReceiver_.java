@@ -50,7 +50,7 @@ public class AlarmReceiver_ extends BroadcastReceiver{
 		if(intent.getAction().equals("android.intent.action.TIME_SET")
 				|| intent.getAction().equals("android.intent.action.TIMEZONE_CHANGED")
 				|| intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
-			NextTimeZone(context);
+			updateAllNextTimes(context);
 			// Cleared so the first tick after re-arming only refreshes the notification and does
 			// not check alarms.
 			RingCallService.ALARM_CALL = false;
@@ -163,7 +163,7 @@ public class AlarmReceiver_ extends BroadcastReceiver{
 	 * 时区改变后重新设置时间
 	 * @param context
 	 */
-	private void NextTimeZone(Context context){
+	private void updateAllNextTimes(Context context){
 		alarmDb = new AlarmDB(context);
 		alarmDb.openAlarmTB();
 		cursor = alarmDb.queryAllAlarm();

@@ -147,7 +147,7 @@ public class PlayerService extends Service {
 		return super.onUnbind(intent);
 	}
 
-	private void displayNotifcation() {
+	private void displayNotification() {
 		Intent intent = new Intent(this, Player_.class);
 
 		// The ticker text is the alarm tag, which can be null if the last start intent lacked it.
@@ -211,7 +211,7 @@ public class PlayerService extends Service {
 		
 		@Override
 		public void onTrackChanged() {
-			displayNotifcation();
+			displayNotification();
 			if (mRemoteEngineListener != null) {
 				mRemoteEngineListener.onTrackChanged();
 			}
@@ -221,7 +221,7 @@ public class PlayerService extends Service {
 		public void onTrackStop() {
 			if (mNotificationManager != null) {
 				mNotificationManager.cancel(PLAYING_NOTIFY_ID);
-				// Nulled here and lazily fetched again in displayNotifcation.
+				// Nulled here and lazily fetched again in displayNotification.
 				mNotificationManager = null;
 			}
 			if (mRemoteEngineListener != null) {

@@ -21,7 +21,7 @@ public class RingCallService extends Service {
 	public static boolean SERVICES_START = false;
 	public static boolean ALARM_CALL = false;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
